@@ -13,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.rennero.adclient.AppWall;
 import com.rennero.adclient.Rennero;
 import com.km.common.AudioClip;
 import com.km.house.broke.R;
@@ -45,10 +46,10 @@ public class Player extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back opens MoreApps and closes this activity instead of only closing it.
+		// Back opens the app wall (AppWall) and closes this activity instead of only closing it.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-			Intent moreApps = new Intent(Player.this, MoreApps.class);
-			startActivity(moreApps);
+			Intent appWall = new Intent(Player.this, AppWall.class);
+			startActivity(appWall);
 			finish();
 			return true;
 		}
