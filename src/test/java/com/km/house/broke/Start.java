@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,7 +63,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		Activity activity = launchApp();
+		Activity activity = launchApp().get();
 		Scanner steps = new Scanner(System.getProperty("start.steps", ""));
 		while (steps.hasNext()) {
 			String step = steps.next();
@@ -103,7 +104,7 @@ public class Start {
 				System.out.println("started: " + (started.getComponent() != null ? started.getComponent().getClassName()
 						: started.getAction() + " " + started.getDataString()) + " flags=0x" + Integer.toHexString(started.getFlags()));
 				if (started.getComponent() != null) {
-					activity = launch(started);
+					activity = launch(started).get();
 				}
 			}
 		}
@@ -111,20 +112,20 @@ public class Start {
 		System.out.println("screen: " + png.getAbsolutePath());
 	}
 
-	private static Activity launch(Intent intent) throws ClassNotFoundException {
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		WebView web = find(activity, WebView.class);
+	private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		WebView web = find(controller.get(), WebView.class);
 		if (web != null) {
 			Dialog progress = ShadowDialog.getLatestDialog();
 			System.out.println("app wall loading " + shadowOf(web).getLastLoadedUrl() + ", JavaScript "
 					+ web.getSettings().getJavaScriptEnabled() + ", progress shown: " + progress.isShowing());
 		}
-		return activity;
+		return controller;
 	}
 
 	/** Starts the app's launcher activity from the package's launch intent, as Android does. */
-	public static Activity launchApp() throws ClassNotFoundException {
+	public static ActivityController<? extends Activity> launchApp() throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();
 		return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
