@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -131,6 +132,8 @@ public class PlayerTest {
 		assertNull(shadowOf(player).getNextStartedActivity());
 		assertFalse(player.isFinishing());
 
+		// Starting an activity that the manifest does not declare now throws.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(AppWall.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(player.isFinishing());
