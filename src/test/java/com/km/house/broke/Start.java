@@ -3,7 +3,6 @@ package com.km.house.broke;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -105,6 +104,12 @@ public class Start {
 						: started.getAction() + " " + started.getDataString()) + " flags=0x" + Integer.toHexString(started.getFlags()));
 				if (started.getComponent() != null) {
 					activity = launch(started).get();
+					WebView web = find(activity, WebView.class);
+					if (web != null) {
+						System.out.println("app wall loading " + shadowOf(web).getLastLoadedUrl() + ", JavaScript "
+								+ web.getSettings().getJavaScriptEnabled() + ", progress shown: "
+								+ ShadowDialog.getLatestDialog().isShowing());
+					}
 				}
 			}
 		}
@@ -113,15 +118,8 @@ public class Start {
 	}
 
 	private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+		return Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-		WebView web = find(controller.get(), WebView.class);
-		if (web != null) {
-			Dialog progress = ShadowDialog.getLatestDialog();
-			System.out.println("app wall loading " + shadowOf(web).getLastLoadedUrl() + ", JavaScript "
-					+ web.getSettings().getJavaScriptEnabled() + ", progress shown: " + progress.isShowing());
-		}
-		return controller;
 	}
 
 	/** Starts the app's launcher activity from the package's launch intent, as Android does. */
