@@ -24,7 +24,7 @@ import java.util.Random;
 public class AppWall extends Activity {
 	
 	protected static final String TAG = "KM";
-	private static boolean initialLoadFinished = false;
+	private boolean initialLoadFinished = false;
 	private ProgressDialog progress;
 	
     //Leadbolt
@@ -72,8 +72,7 @@ public class AppWall extends Activity {
 			
 			public void onReceivedError (WebView view, int errorCode, String description, String failingUrl) {
 				Log.i(TAG, "WebView failed to load. Error code:" + errorCode);
-				// The flag is static, so once any page has finished loading, later errors in any
-				// instance no longer close the wall.
+				// Once this wall's page has finished loading, later errors no longer close it.
 				if(!initialLoadFinished){
 					view.setVisibility(view.INVISIBLE);
 					hideProgress();

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +34,7 @@ public class AppWallTest {
 	private WebViewClient client;
 
 	@Before
-	public void open() throws Exception {
-		// The flag is static and would carry one test's finished load into the next.
-		Field loaded = AppWall.class.getDeclaredField("initialLoadFinished");
-		loaded.setAccessible(true);
-		loaded.set(null, false);
+	public void open() {
 		wall = Robolectric.buildActivity(AppWall.class).setup().get();
 		web = wall.findViewById(R.id.adWebView);
 		client = shadowOf(web).getWebViewClient();

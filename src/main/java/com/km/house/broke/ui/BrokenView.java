@@ -129,7 +129,9 @@ public class BrokenView extends LinearLayout {
 			y = y - (breaka.getHeight() / 2);
 			
 			// New breaks are staged in tempBreaks and moved into breaks by the timer thread.
-			this.tempBreaks.add(new AnimatedImage(breaka, x, y));
+			synchronized (tempBreaks) {
+				this.tempBreaks.add(new AnimatedImage(breaka, x, y));
+			}
 			
 			Log.v(TAG, "X= " + x + ", Y=" + y);
 			
@@ -169,8 +171,10 @@ public class BrokenView extends LinearLayout {
     private class UpdateTask extends TimerTask {
         public void run() {
         	if(!reset){
-        		breaks.addAll(tempBreaks);
-        		tempBreaks.clear();
+        		synchronized (tempBreaks) {
+        			breaks.addAll(tempBreaks);
+        			tempBreaks.clear();
+        		}
         	
         		// Redraw only while at least one animation still has frames left; once all are
         		// done, the view stops redrawing.
