@@ -63,8 +63,7 @@ public class BrokenView extends LinearLayout {
 		
 		// Picks one of the two crack images once per view, so every break in that view uses the
 		// same image.
-		int n = new Random().nextBoolean()?0:1;
-		if(n == 0){
+		if(new Random().nextBoolean()){
 			this.breaka= getImage(R.drawable.break1);
 		}else{
 			this.breaka= getImage(R.drawable.break2);
