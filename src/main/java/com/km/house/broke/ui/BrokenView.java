@@ -43,7 +43,7 @@ public class BrokenView extends LinearLayout {
 	 */
 	protected static Timer updateTimer;
 	
-	Bitmap breaka;
+	Bitmap breakImage;
 	AudioClip blast;
 	
 	public BrokenView(Context context, AttributeSet attrs) {
@@ -64,9 +64,9 @@ public class BrokenView extends LinearLayout {
 		// Picks one of the two crack images once per view, so every break in that view uses the
 		// same image.
 		if(new Random().nextBoolean()){
-			this.breaka= getImage(R.drawable.break1);
+			this.breakImage= getImage(R.drawable.break1);
 		}else{
-			this.breaka= getImage(R.drawable.break2);
+			this.breakImage= getImage(R.drawable.break2);
 		}   
 		
 		try {
@@ -124,12 +124,12 @@ public class BrokenView extends LinearLayout {
 			
 			// Shift by half the image size so the crack is centered on the touch. For a 100x80
 			// image pressed at (300,200), it is drawn at (250,160).
-			x = x - (breaka.getWidth() / 2);
-			y = y - (breaka.getHeight() / 2);
+			x = x - (breakImage.getWidth() / 2);
+			y = y - (breakImage.getHeight() / 2);
 			
 			// New breaks are staged in tempBreaks and moved into breaks by the timer thread.
 			synchronized (tempBreaks) {
-				this.tempBreaks.add(new AnimatedImage(breaka, x, y));
+				this.tempBreaks.add(new AnimatedImage(breakImage, x, y));
 			}
 			
 			Log.v(TAG, "X= " + x + ", Y=" + y);
@@ -177,8 +177,8 @@ public class BrokenView extends LinearLayout {
         	
         		// Redraw only while at least one animation still has frames left; once all are
         		// done, the view stops redrawing.
-        		for (AnimatedImage fire : breaks) {
-					if (!fire.isAnimationDone()) {
+        		for (AnimatedImage breakpos : breaks) {
+					if (!breakpos.isAnimationDone()) {
 						postInvalidate();
 						break;
 					}
